@@ -50,11 +50,16 @@ public class ConsentManagerTest
         network = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
     }
 
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ConsentManager updateConsent(String publisherId)
     {
         ConsentManager manager = ConsentManager.getInstance(activity, publisherId);
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return manager;
     }
 
@@ -114,15 +119,15 @@ public class ConsentManagerTest
         assertMessages("AVConsent.IsInEu(1)");
 
         shownForm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.IsInEu(1)", "AVConsent.SetConsent(1)", "AVConsent.FormClosed()");
         assertTrue(manager.canShowPersonalisedAds());
 
         // The closed form no longer blocks a new one, which sends the other choice.
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shownForm().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.IsInEu(1)", "AVConsent.SetConsent(1)", "AVConsent.FormClosed()",
                 "AVConsent.SetConsent(0)", "AVConsent.FormClosed()");
         assertFalse(manager.canShowPersonalisedAds());
@@ -134,22 +139,22 @@ public class ConsentManagerTest
         ConsentManager manager = updateConsent("pub-1234567890123456");
         AlertDialog form = shownForm();
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         form.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.IsInEu(1)", "AVConsent.FormClosed()");
 
         setOnline(false);
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.IsInEu(1)", "AVConsent.FormClosed()", "AVConsent.FormClosed()");
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         setOnline(true);
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
@@ -162,7 +167,7 @@ public class ConsentManagerTest
 
         setOnline(true);
         manager.updateConsent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.FormClosed()", "AVConsent.FormClosed()", "AVConsent.FormFailedDefault()");
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
@@ -172,14 +177,14 @@ public class ConsentManagerTest
     {
         AVConsent consent = new AVConsent();
         consent.PrepareConsentForm(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shownForm().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         consent.ShowForm();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         shownForm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertMessages("AVConsent.FormClosed()", "AVConsent.SetConsent(1)", "AVConsent.FormClosed()");
         assertEquals("PERSONALIZED", activity.getSharedPreferences("consent", 0).getString("status", null));
     }
