@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // intent of any earlier one.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0, notificationIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = (String)intent.getExtras().get("title");
 
@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0, notificationIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = (String)intent.getExtras().get("title");
 

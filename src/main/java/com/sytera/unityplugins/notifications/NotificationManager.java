@@ -61,8 +61,8 @@ public class NotificationManager extends Fragment {
             AlarmManager am = (AlarmManager) mActivity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             Intent in = new Intent(mActivity, AlarmReceiver.class);
             // Cancel only matches if the PendingIntent equals the scheduled one: same receiver
-            // class and same request code. Extras are not part of the match.
-            PendingIntent pi = PendingIntent.getBroadcast(mActivity, 192834 + i, in, PendingIntent.FLAG_UPDATE_CURRENT);
+            // class, same request code and same mutability flag. Extras are not part of the match.
+            PendingIntent pi = PendingIntent.getBroadcast(mActivity, 192834 + i, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try
             {
                 am.cancel(pi);
@@ -92,7 +92,7 @@ public class NotificationManager extends Fragment {
 
         // Each offset gets its own request code, so alarms with different offsets coexist. Reusing
         // an offset replaces that alarm's extras because of FLAG_UPDATE_CURRENT.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, 192834 + offset, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, 192834 + offset, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
         // The product is long because time is long, so large second values do not overflow int.
         am.set(AlarmManager.RTC_WAKEUP, 1000 * time, pendingIntent);
@@ -144,14 +144,14 @@ public class NotificationManager extends Fragment {
         try
         {
             // The market URI is tried first; the web URL is the fallback when no app handles it.
-            startActivity(new Intent(Intent.ACTION_VIEW,
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + mActivity.getPackageName())));
         }
         catch (ActivityNotFoundException anfe)
         {
             try
             {
-                startActivity(new Intent(Intent.ACTION_VIEW,
+                mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=" + mActivity.getPackageName())));
             }
             catch (ActivityNotFoundException anfe2)
@@ -166,14 +166,14 @@ public class NotificationManager extends Fragment {
     {
         try
         {
-            startActivity(new Intent(Intent.ACTION_VIEW,
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + appUrl)));
         }
         catch (ActivityNotFoundException anfe)
         {
             try
             {
-                startActivity(new Intent(Intent.ACTION_VIEW,
+                mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=" + appUrl)));
             }
             catch (ActivityNotFoundException anfe2)

@@ -83,6 +83,7 @@ public class NotificationManagerTest
             assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
             int offset = intent.getIntExtra("NotificationId", -1);
             assertEquals(192834 + offset, shadowOf(alarm.operation).getRequestCode());
+            assertTrue(shadowOf(alarm.operation).isImmutable()); // else Android 12+ refuses it
             assertEquals(offset == 0 ? 1900000000000L : 1800000000000L, alarm.getTriggerAtMs());
             assertEquals(offset == 0 ? "New text" : "Text", intent.getStringExtra("message"));
         }
@@ -107,6 +108,7 @@ public class NotificationManagerTest
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(-1, manager.fromNotification());
         controller.newIntent(tap);
         assertEquals(2, manager.fromNotification());
