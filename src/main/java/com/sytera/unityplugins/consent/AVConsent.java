@@ -19,13 +19,13 @@ public class AVConsent
 {
     private ConsentForm form;
     private URL privacyUrl;
-    private Activity acti;
+    private Activity activity;
     public boolean formActive = false;
 
     public void PrepareConsentForm(Activity act)
     {
         formActive = true;
-        acti = act;
+        activity = act;
         privacyUrl = null;
 
         try
@@ -38,13 +38,13 @@ public class AVConsent
 
         Log.i("AVConsent", "Prepare Consent Form");
 
-        acti.runOnUiThread(new java.lang.Runnable()
+        activity.runOnUiThread(new Runnable()
         {
             public void run()
             {
                 // The form is built and loaded on the UI thread, so form stays null for a short
                 // time after PrepareConsentForm returns; ShowForm called in that gap would throw.
-                form = new ConsentForm.Builder(acti, privacyUrl)
+                form = new ConsentForm.Builder(activity, privacyUrl)
                         .withListener(new ConsentFormListener() {
 
                             @Override
