@@ -47,12 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         final PackageManager pm = context.getPackageManager();
 
         String message = (String)intent.getExtras().get("message");
-        int notIndex = intent.getExtras().getInt("NotificationId");
+        int notificationId = intent.getExtras().getInt("NotificationId");
 
         Intent notificationIntent = pm.getLaunchIntentForPackage(appPackageName);
         // The id is put on the launch intent so fromNotification can report which notification
         // opened the app.
-        notificationIntent.putExtra("NotificationId", notIndex);
+        notificationIntent.putExtra("NotificationId", notificationId);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 0 with FLAG_CANCEL_CURRENT means each new notification replaces the tap
@@ -96,10 +96,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         final PackageManager pm = context.getPackageManager();
 
         String message = (String)intent.getExtras().get("message");
-        int notIndex = intent.getExtras().getInt("NotificationId");
+        int notificationId = intent.getExtras().getInt("NotificationId");
 
         Intent notificationIntent = pm.getLaunchIntentForPackage(appPackageName);
-        notificationIntent.putExtra("NotificationId", notIndex);
+        notificationIntent.putExtra("NotificationId", notificationId);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context,
