@@ -162,19 +162,19 @@ public class NotificationManager extends Fragment {
 
     }
 
-    public void openStoreToApp(String appUrl) // you go to a different app
+    public void openStoreToApp(String appId) // you go to a different app
     {
         try
         {
             mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + appUrl)));
+                    Uri.parse("market://details?id=" + appId)));
         }
         catch (ActivityNotFoundException anfe)
         {
             try
             {
                 mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + appUrl)));
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + appId)));
             }
             catch (ActivityNotFoundException anfe2)
             {
