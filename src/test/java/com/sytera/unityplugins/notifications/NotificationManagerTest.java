@@ -83,7 +83,7 @@ public class NotificationManagerTest
             assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
             int offset = intent.getIntExtra("NotificationId", -1);
             assertEquals(192834 + offset, shadowOf(alarm.operation).getRequestCode());
-            assertTrue(shadowOf(alarm.operation).isImmutable()); // else Android 12+ refuses it
+            assertTrue(shadowOf(alarm.operation).isImmutable()); // Android 12+ refuses a flagless one once targetSdk is 31+
             assertEquals(offset == 0 ? 1900000000000L : 1800000000000L, alarm.getTriggerAtMs());
             assertEquals(offset == 0 ? "New text" : "Text", intent.getStringExtra("message"));
         }
